@@ -140,7 +140,8 @@ public class EmppClient {
             log.write(strEcho);
             StringTokenizer st = new StringTokenizer(strEcho);
             if (st.nextToken().equals("+OK")) {
-                msg[0] = st.nextToken("");
+                st.nextToken();
+                msg[0] = st.nextToken();
                 return true;
             } else {
                 return false;
