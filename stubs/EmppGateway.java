@@ -68,12 +68,7 @@ public class EmppGateway {
 
     private static synchronized String answer(String user, String command, String[] words) {
         if (command.matches("(SM|VOICE|UMS)_SEND/3")) {
-            String text;
-            try {
-                text = new String(Base64.getDecoder().decode(words[2]), StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException e) {
-                return "-ERR data is not Base64";
-            }
+            String text = new String(Base64.getDecoder().decode(words[2]), StandardCharsets.UTF_8);
             int id = ++lastId;
             System.out.println(words[0] + " id " + id + " from " + user + " to " + words[1] + ": " + text);
             if (command.startsWith("SM_"))
