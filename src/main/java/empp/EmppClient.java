@@ -5,6 +5,7 @@ import com.jack.util.LogFile;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -34,6 +35,9 @@ public class EmppClient {
             status = 1;
         } catch (IOException e) {
             log.writeDate(e.getMessage());
+            // close the socket opened here, not a live session's
+            if (status == 0)
+                close();
             return false;
         }
         return true;
@@ -47,9 +51,9 @@ public class EmppClient {
         String echoStr;
         try {
             out.println("LOGIN " + userName + " " + password);
-            echoStr = in.readLine();
+            echoStr = readEcho();
             strEcho = echoStr;
-            if (echoStr.substring(0, 3).equals("+OK")) {
+            if (echoStr.startsWith("+OK")) {
                 status = 2;
                 return true;
             } else {
@@ -76,7 +80,7 @@ public class EmppClient {
         userData = Base64.encodeString(userData, false);
         try {
             out.println("SM_SEND " + destAddr + " " + userData);
-            strEcho = in.readLine();
+            strEcho = readEcho();
             log.write(strEcho);
             StringTokenizer st = new StringTokenizer(strEcho);
             if (st.nextToken().equals("+OK")) {
@@ -106,7 +110,7 @@ public class EmppClient {
         userData = Base64.encodeString(userData, false);
         try {
             out.println("VOICE_SEND " + destAddr + " " + userData);
-            strEcho = in.readLine();
+            strEcho = readEcho();
             log.write(strEcho);
             StringTokenizer st = new StringTokenizer(strEcho);
             if (st.nextToken().equals("+OK")) {
@@ -136,7 +140,7 @@ public class EmppClient {
         userData = Base64.encodeString(userData, false);
         try {
             out.println("UMS_SEND " + destAddr + " " + userData);
-            strEcho = in.readLine();
+            strEcho = readEcho();
             log.write(strEcho);
             StringTokenizer st = new StringTokenizer(strEcho);
             if (st.nextToken().equals("+OK")) {
@@ -157,7 +161,7 @@ public class EmppClient {
             return -1;
         try {
             out.println("SM_HASMSG");
-            strEcho = in.readLine();
+            strEcho = readEcho();
             log.write(strEcho);
             StringTokenizer st = new StringTokenizer(strEcho);
             if (st.nextToken().equals("+OK")) {
@@ -178,7 +182,7 @@ public class EmppClient {
             return false;
         try {
             out.println("SM_RECEIVE");
-            strEcho = in.readLine();
+            strEcho = readEcho();
             log.write(strEcho);
             StringTokenizer st = new StringTokenizer(strEcho);
             if (st.nextToken().equals("+OK")) {
@@ -196,7 +200,7 @@ public class EmppClient {
                 }
                 return true;
             } else {
-                return true;
+                return false;
             }
         } catch (IOException e) {
             log.write(e.getMessage());
@@ -209,17 +213,36 @@ public class EmppClient {
             return false;
         try {
             out.println("QUIT");
-            strEcho = in.readLine();
+            strEcho = readEcho();
             log.write(strEcho);
-            if (strEcho.substring(0, 3).equals("+OK")) {
+            if (strEcho.startsWith("+OK")) {
                 status = 0;
+                close();
                 return true;
             } else {
                 return false;
             }
         } catch (IOException e) {
             log.write(e.getMessage());
+            close();
             return false;
+        }
+    }
+
+    private String readEcho() throws IOException {
+        String echo = in.readLine();
+        if (echo == null)
+            throw new EOFException("connection closed by the gateway");
+        return echo;
+    }
+
+    private void close() {
+        if (socket == null)
+            return;
+        try {
+            socket.close();
+        } catch (IOException e) {
+            log.write(e.getMessage());
         }
     }
 

@@ -11,6 +11,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.AfterClass;
@@ -41,6 +46,26 @@ public class EmppClientTest {
         return client;
     }
 
+    // a client of a gateway that answers its lines with these replies, then closes the line
+    private static EmppClient connectedTo(String... replies) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (server; Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+                out.println("+OK ready");
+                for (String reply : replies) {
+                    in.readLine();
+                    out.println(reply);
+                }
+            } catch (IOException e) {
+            }
+        }).start();
+        EmppClient client = new EmppClient();
+        assertTrue(client.connect("localhost", server.getLocalPort()));
+        return client;
+    }
+
     @Test
     public void connect() {
         assertTrue(new EmppClient().connect("localhost", 8900));
@@ -57,6 +82,8 @@ public class EmppClientTest {
         assertTrue(new String(Files.readAllBytes(Paths.get("EmppClient.log"))).contains("login fail!"));
         assertFalse(client.login("13800000000\nSM_HASMSG", "secret"));
         assertTrue(client.login("13800000000", "secret"));
+        assertFalse(connectedTo("OK").login("13800000000", "secret"));
+        assertFalse(connectedTo().login("13800000000", "secret"));
     }
 
     @Test
@@ -92,7 +119,7 @@ public class EmppClientTest {
     }
 
     @Test
-    public void receiveSms() {
+    public void receiveSms() throws IOException {
         assertTrue(login("13800000000", "secret").sendSms("13600000000", "你好, world"));
         EmppClient receiver = login("13600000000", "receive");
         String[] msg = new String[4];
@@ -104,13 +131,22 @@ public class EmppClientTest {
         String[] none = {"a", "b", "c", "d"};
         assertTrue(receiver.receiveSms(none));
         assertArrayEquals(new String[] {"a", "b", "c", "d"}, none);
+        EmppClient refused = connectedTo("+OK logged in", "-ERR no message");
+        assertTrue(refused.login("13600000000", "receive"));
+        assertFalse(refused.receiveSms(none));
     }
 
     @Test
-    public void quit() {
+    public void quit() throws Exception {
         EmppClient client = login("13800000000", "secret");
         assertTrue(client.quit());
         assertFalse(client.sendSms("13500000000", "too late"));
+        Field socket = EmppClient.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        assertTrue(((Socket) socket.get(client)).isClosed());
+        EmppClient cut = connectedTo();
+        assertFalse(cut.quit());
+        assertTrue(((Socket) socket.get(cut)).isClosed());
     }
 
     @Test
