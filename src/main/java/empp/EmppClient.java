@@ -48,12 +48,10 @@ public class EmppClient {
             return false;
         if (hasLineBreak(userName) || hasLineBreak(password))
             return false;
-        String echoStr;
         try {
             out.println("LOGIN " + userName + " " + password);
-            echoStr = readEcho();
-            strEcho = echoStr;
-            if (echoStr.startsWith("+OK")) {
+            strEcho = readEcho();
+            if (strEcho.startsWith("+OK")) {
                 status = 2;
                 return true;
             } else {
@@ -166,8 +164,7 @@ public class EmppClient {
             StringTokenizer st = new StringTokenizer(strEcho);
             if (st.nextToken().equals("+OK")) {
                 st.nextToken();
-                String result = st.nextToken();
-                return Integer.parseInt(result);
+                return Integer.parseInt(st.nextToken());
             } else {
                 return -1;
             }
